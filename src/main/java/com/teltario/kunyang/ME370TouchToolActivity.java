@@ -159,7 +159,6 @@ public class ME370TouchToolActivity extends Activity {
 
 		mFileName = (EditText)findViewById(R.id.editText1);
 		mFwUpdate = (Button)findViewById(R.id.button2);
-		mFwUpdate.setEnabled(false);
 		// firmware update onClick event
 		mFwUpdate.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
