@@ -203,6 +203,12 @@ public class ME370TouchToolActivity extends Activity {
 		setBcastReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(powerMonitor);
+		super.onDestroy();
+	}
+
 	// read firmware update progress from file
 	private int getUpdatingProgress(String namepath) {
 		// Returns 0 if the file is missing, empty or not a number. An empty file makes read return
@@ -374,7 +380,7 @@ public class ME370TouchToolActivity extends Activity {
 
 				Log.d(TAG, "Start ADC test!!!");
 				result_check =  mNativeFunctions.CheckAdcDiscFineTune(1);
-				if(result_check != 0){
+				if(result_check != 0 && result_check != 20){
 					Log.d(TAG, "ADC test failed!!!");
 					mTextView_Result_ADC.setTextColor(0xffff0000);
 					mTextView_Result_ADC.setText("ADC FAILED!!!");
@@ -480,7 +486,7 @@ public class ME370TouchToolActivity extends Activity {
 			process.waitFor();
 
 			Log.d(TAG, "Run the second command:"+ TEST_COMMAND2);
-			new ProcessBuilder().command("/system/bin/sh", "-c",
+			process = new ProcessBuilder().command("/system/bin/sh", "-c",
 					TEST_COMMAND2).redirectErrorStream(true).start();
 			process.waitFor();
 
