@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -244,7 +246,7 @@ public class ME370TouchToolActivity extends Activity {
 				mProgressDialog.setMessage("Please don't touch panel until firmware update finish!");
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setMax(100);
-				mProgressDialog.getWindow().setType(2009);
+				mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 				mProgressDialog.show();
 
 				mProgressHandler.sendEmptyMessageDelayed(FW_PROGRESS_UPDATE, 3000);
@@ -340,7 +342,7 @@ public class ME370TouchToolActivity extends Activity {
 				} else {
 					mTextView.setText(R.string.hello);
 					mButton.setEnabled(true);
-					mButton.setBackgroundColor(0xff00ff00);
+					mButton.setBackgroundColor(Color.GREEN);
 					mRelative.setVisibility(View.GONE);
 				}
 				break;
@@ -382,14 +384,14 @@ public class ME370TouchToolActivity extends Activity {
 				result_check =  mNativeFunctions.CheckAdcDiscFineTune(1);
 				if(result_check != 0 && result_check != 20){
 					Log.d(TAG, "ADC test failed!!!");
-					mTextView_Result_ADC.setTextColor(0xffff0000);
+					mTextView_Result_ADC.setTextColor(Color.RED);
 					mTextView_Result_ADC.setText("ADC FAILED!!!");
 				}else if(result_check==20){
 					Log.d(TAG, "ADC retry failed!!!");
-					mTextView_Result_ADC.setTextColor(0xffff0000);
+					mTextView_Result_ADC.setTextColor(Color.RED);
 					mTextView_Result_ADC.setText("ADC Retry FAILED!!!");
 				}else{
-					mTextView_Result_ADC.setTextColor(0xff00ff00);
+					mTextView_Result_ADC.setTextColor(Color.GREEN);
 					mTextView_Result_ADC.setText("ADC PASS!!!");
 				}
 				mHandler.sendEmptyMessageDelayed(CHECKTOUCH_DISC, 2500);
@@ -405,7 +407,7 @@ public class ME370TouchToolActivity extends Activity {
 				// Any other nonzero value is a plain failure.
 				if(result_check != 0){
 					Log.d(TAG, "ADC test failed!!!");
-					mTextView_Result_DISC.setTextColor(0xffff0000);
+					mTextView_Result_DISC.setTextColor(Color.RED);
 					if(result_check==20){
 						Log.d(TAG, "DISC retry failed!!!");
 						mTextView_Result_DISC.setText("DISC Retry FAILED!!!");
@@ -415,7 +417,7 @@ public class ME370TouchToolActivity extends Activity {
 						mTextView_Result_DISC.setText("DISC FAILED!!!");
 					}
 				}else{					
-					mTextView_Result_DISC.setTextColor(0xff00ff00);
+					mTextView_Result_DISC.setTextColor(Color.GREEN);
 					mTextView_Result_DISC.setText("DISC PASS!!!");
 				}
 				mHandler.sendEmptyMessageDelayed(CHECKTOUCH_FINETUNE, 2500);
@@ -430,13 +432,13 @@ public class ME370TouchToolActivity extends Activity {
 				result_check =  mNativeFunctions.CheckAdcDiscFineTune(3);
 				if(result_check != 0){
 					Log.d(TAG, "FINE TUNE test failed!!!");
-					mTextView_Result_FINETUNE.setTextColor(0xffff0000);
+					mTextView_Result_FINETUNE.setTextColor(Color.RED);
 					if(result_check==20)
 						mTextView_Result_FINETUNE.setText("FINE TUNE Retry FAILED!!!");
 					else
 						mTextView_Result_FINETUNE.setText("FINE TUNE FAILED!!!");
 				}else{					
-					mTextView_Result_FINETUNE.setTextColor(0xff00ff00);
+					mTextView_Result_FINETUNE.setTextColor(Color.GREEN);
 					mTextView_Result_FINETUNE.setText("FINE TUNE PASS!!!");
 				}
 				
