@@ -38,8 +38,8 @@ public class ME370TouchToolActivity extends Activity {
 
 	/**
 	 * Codes are dispatched per handler, so a value only needs to be unique within one handler;
-	 * START_FW_UPDATE opens the dialog on mProgressHandler but marks the end of an update on
-	 * mHandler.
+	 * START_FW_UPDATE opens the dialog on mProgressHandler and FINISH_FW_UPDATE marks the end of
+	 * an update on mHandler.
 	 */
 	private static final int CHECKTOUCH              = 4;
 	private static final int CHECKTOUCH_FINETUNE     = 7;
@@ -445,7 +445,7 @@ public class ME370TouchToolActivity extends Activity {
 				mButton.setEnabled(true);
 				break;
 				
-			case START_FW_UPDATE:
+			case FINISH_FW_UPDATE:
 				mFwUpdate.setEnabled(true);
 				mProgressHandler.sendEmptyMessageDelayed(END_FW_UPDATE, 500);	
 				break;
@@ -591,7 +591,7 @@ public class ME370TouchToolActivity extends Activity {
 			Log.i(TAG, "The firmware update result is " + mUpdateResult);
 			// Sent whether or not the update threw, so mHandler always re-enables the button and
 			// closes the dialog.
-			mHandler.sendEmptyMessage(START_FW_UPDATE);
+			mHandler.sendEmptyMessage(FINISH_FW_UPDATE);
 		}
 	}
 
