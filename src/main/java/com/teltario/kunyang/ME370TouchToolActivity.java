@@ -49,8 +49,8 @@ public class ME370TouchToolActivity extends Activity {
 	public  static final int END_FW_UPDATE           = 13;
 	private static final int CHECKTOUCH_DISC         = 6;
 	private static final int START_COMMAND           = 0;
-	private static final int STAER_CALIBRATE         = 1;
-	private static final int WAITTINT_TIME           = 5;
+	private static final int START_CALIBRATE         = 1;
+	private static final int WAITING_TIME            = 5;
 	private static final int SECOND_COUNT_DOWN       = 2;
 	private static final int CHECKLASTPAGE           = 3;
 	public static final String TAG                   = "TouchCalibrate";
@@ -296,7 +296,7 @@ public class ME370TouchToolActivity extends Activity {
 				mButton.setEnabled(false);				
 				mCountDown.setText("Please don't touch secreen!");
 				new_msg.what = READY_COUNT_DOWN;
-				new_msg.arg1 = WAITTINT_TIME;
+				new_msg.arg1 = WAITING_TIME;
 				sendMessageDelayed(new_msg, 1000);
 				break;
 			
@@ -316,16 +316,16 @@ public class ME370TouchToolActivity extends Activity {
 					sendMessageDelayed(new_msg, 1000);
 				}else{
 					mCountDown.setText("");
-					new_msg.what = STAER_CALIBRATE;
-					new_msg.arg1 = WAITTINT_TIME;
+					new_msg.what = START_CALIBRATE;
+					new_msg.arg1 = WAITING_TIME;
 					sendMessageDelayed(new_msg, 1000);
-					// SystemUI is killed at the end of the countdown, just before STAER_CALIBRATE
+					// SystemUI is killed at the end of the countdown, just before START_CALIBRATE
 					// runs.
 					killStatusBar();
 				}
 				break;
 
-			case STAER_CALIBRATE:
+			case START_CALIBRATE:
 				if (calibrate() != 0) {
 					mTextView.setText("Fail to calibrate!");
 					break;
