@@ -356,21 +356,21 @@ public class ME370TouchToolActivity extends Activity {
 					bootcode_version = "New BootCode";
 				}
 				// Drops the trailing newline from the cat output, e.g. "03\n" becomes "03".
-				String TAVT_NUM = getProductName().substring(0, getProductName().length()-1);
+				String device_num = getProductName().substring(0, getProductName().length()-1);
 					
-				Log.d(TAG, "device_num = "+TAVT_NUM+"; length = "+TAVT_NUM.length());
-				if(TAVT_NUM.equals(PROJECT_TF300T))
-					TAVT_NUM = "[TF300T]";
-				else if(TAVT_NUM.equals(PROJECT_TF300TG))
-					TAVT_NUM = "[TF300TG]";
-				else if(TAVT_NUM.equals(PROJECT_TF700T))
-					TAVT_NUM = "[TF700T]";
-				else if(TAVT_NUM.equals(PROJECT_TF300TL))
-					TAVT_NUM = "[TF300TL]";
+				Log.d(TAG, "device_num = "+device_num+"; length = "+device_num.length());
+				if(device_num.equals(PROJECT_TF300T))
+					device_num = "[TF300T]";
+				else if(device_num.equals(PROJECT_TF300TG))
+					device_num = "[TF300TG]";
+				else if(device_num.equals(PROJECT_TF700T))
+					device_num = "[TF700T]";
+				else if(device_num.equals(PROJECT_TF300TL))
+					device_num = "[TF300TL]";
 				else 
-					TAVT_NUM = "UNKNOWN DEVICE";
+					device_num = "UNKNOWN DEVICE";
 				
-				mTextView_Device_Infor.setText(TAVT_NUM+"/"+firmware_version+"/"+bootcode_version);
+				mTextView_Device_Infor.setText(device_num+"/"+firmware_version+"/"+bootcode_version);
 				break;
 
 			// Runs ADC, DISC and FINETUNE as types 1, 2 and 3, 2.5 s apart. The button is
