@@ -122,10 +122,8 @@ public class ME370TouchToolActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 
-		int result;
 		// The result is only logged here; 1 means the last page has been written.
-		result = mNativeFunctions.checkLastPage();
-		if(result == 1){
+		if(mNativeFunctions.checkLastPage() == 1){
 			Log.d(TAG, "Last_Page have write");
 		}else{
 			Log.d(TAG, "Last_Page have not write");
@@ -504,8 +502,7 @@ public class ME370TouchToolActivity extends Activity {
 		String result = null;
 
 		try {
-			Process process;
-			process = new ProcessBuilder()
+			Process process = new ProcessBuilder()
 					.command("/system/bin/cat",
 							"/sys/devices/platform/cardhu_misc/cardhu_projectid")
 					.redirectErrorStream(true).start();
@@ -533,8 +530,7 @@ public class ME370TouchToolActivity extends Activity {
 		// Only the first process whose name contains the SystemUI name is killed.
 		for (RunningAppProcessInfo process : listOfProcesses) {
 			if (process.processName.contains(nameOfProcess)) {
-				String command1 = "kill " + process.pid;
-				getSystemOutput(command1);
+				getSystemOutput("kill " + process.pid);
 				break;
 			}
 		}
